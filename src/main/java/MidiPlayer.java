@@ -1,0 +1,97 @@
+import java.io.InputStream;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public final class MidiPlayer implements PlayerListener {
+    private Player player;
+    public static boolean muted;
+    private boolean listening = false;
+    private int trackNumber = -1;
+
+    /**
+     * Muting releases the player and clears the track, so unmuting plays nothing until loadTrack
+     * runs again.
+     */
+    final void setMuted(boolean isMuted) {
+        muted = isMuted;
+        if (isMuted) {
+            stop();
+        }
+    }
+
+    private void play() {
+        if (!muted && trackNumber != -1) {
+            try {
+                player.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    final void loadTrack(int track, boolean loop) {
+        if (!muted) {
+            // A track that is already loaded is not recreated; it is only started again.
+            if (trackNumber != 2) {
+                stop();
+                trackNumber = 2;
+                String path = "/" + String.valueOf(trackNumber) + ".mid";
+                try {
+                    InputStream stream = getClass().getResourceAsStream(path);
+                    player = Manager.createPlayer(stream, "audio/midi");
+                    listening = true;
+                    if (listening) {
+                        player.addPlayerListener(this);
+                    }
+                    player.realize();
+                    player.prefetch();
+                    stream.close();
+                    System.gc();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            trackNumber = 2;
+            listening = true;
+            play();
+        }
+    }
+
+    public final void playerUpdate(Player player, String s, Object o) {
+        // Restarts on each end of media while listening, so the track repeats until stop() clears
+        // the flag.
+        if (listening && s == "endOfMedia") {
+            play(); // Replay it
+        }
+    }
+
+    public final void stop() {
+        if (player != null) {
+            try {
+                if (listening) {
+                    player.removePlayerListener(this);
+                }
+                // The checks cascade in Player state order: started (400) is stopped to prefetched
+                // (300), which is deallocated to realized (200), which is closed, so each test
+                // sees the state the previous step left.
+                if (player.getState() == 400) {
+                    player.stop();
+                }
+                if (player.getState() == 300) {
+                    player.deallocate();
+                }
+                if (player.getState() == 200 || player.getState() == 100) {
+                    player.close();
+                }
+                player = null;
+                trackNumber = -1;
+                listening = false;
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+}
