@@ -48,11 +48,11 @@ final class DungeonCanvas extends Canvas
         {
             game.stageState = game.stageState + 1;
             game.saveSlot = 0;
-            game.nextSplash();
+            game.loadImages();
             return;
         }
         // While a dialog is open every key ends here, so nothing moves behind it.
-        if (game.gameState == 3 && game.dialogState > 0)
+        if (game.gameState == 3 && game.playerSide > 0)
         {
             // lastSaveIndex closes dialogs below 15, and below 8 it also clears tileGrid[3][4] and
             // enemyDamage[0]. Dialogs at 15 and above stay open.
@@ -65,7 +65,7 @@ final class DungeonCanvas extends Canvas
                 }
                 if (game.levelTarget < 15)
                 {
-                    game.dialogState = 0;
+                    game.playerSide = 0;
                 }
                 return;
             }
@@ -954,12 +954,12 @@ final class DungeonCanvas extends Canvas
     protected final void hideNotify()
     {
         // Hiding the canvas mid-play pauses the game. Music stops and the pause menu opens at
-        // entry 1 with savedState left as it was. A negative dialogState skips this.
-        if ((game.gameState == 3) && (game.dialogState >= 0))
+        // entry 1 with savedState left as it was. A negative playerSide skips this.
+        if ((game.gameState == 3) && (game.playerSide >= 0))
         {
             game.menuScreen.stop();
             game.gameState = 4;
-            game.playerFrame = 0;
+            game.actionTimer = 0;
             game.pauseTimer = 20;
             game.frameCounter = 0;
             game.menuCursor = 1;
@@ -1025,7 +1025,7 @@ final class DungeonCanvas extends Canvas
                 if ((game.playerHp > 0) && (dx == 0) && (dy == 0))
                 {
                     g.setClip(game.screenHalfWidth - 15, game.screenHeight - 92 + game.playerHp, 29, 54);
-                    g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.playerFrame], game.screenHeight - 38 + game.playerHp, 36);
+                    g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - 38 + game.playerHp, 36);
                     // nextInt can be negative, so both offsets fall in -5..5.
                     offsetA = game.random.nextInt() % 6;
                     int offsetB = game.random.nextInt() % 6;
@@ -1050,9 +1050,9 @@ final class DungeonCanvas extends Canvas
                 switch (tileValue)
                 {
                 case 13:
-                    g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.tileOffsetX[game.mapRows], game.levelPathY[game.mapRows][(tileType + 1)] - game.tileOffsetY[game.mapRows] - 40 - game.offsetYFromCenter, 9, 30);
+                    g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.jumpCurve[game.mapRows], game.levelPathY[game.mapRows][(tileType + 1)] - game.fallCurve[game.mapRows] - 40 - game.offsetYFromCenter, 9, 30);
                     // frameCounter picks a 9-pixel-wide frame of images[9].
-                    g.drawImage(game.images[9], game.levelPathY[game.mapRows][tileType] + game.tileOffsetX[game.mapRows] - game.offsetXFromCenter - game.frameCounter * 9, game.levelPathY[game.mapRows][(tileType + 1)] - 10 - game.offsetYFromCenter - game.tileOffsetY[game.mapRows], 36);
+                    g.drawImage(game.images[9], game.levelPathY[game.mapRows][tileType] + game.jumpCurve[game.mapRows] - game.offsetXFromCenter - game.frameCounter * 9, game.levelPathY[game.mapRows][(tileType + 1)] - 10 - game.offsetYFromCenter - game.fallCurve[game.mapRows], 36);
                     break;
                 case 11:
                     g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.animBytesG[offsetA], game.levelPathY[game.mapRows][(tileType + 1)] - game.animBytesH[offsetA] - 18 - game.offsetYFromCenter, 18, 18);
@@ -1261,18 +1261,18 @@ final class DungeonCanvas extends Canvas
                     // playerLives selects the pose strip. 0 uses images[0], and 1 uses a 52-wide
                     // frame of images[27] chosen by itemFlag - 2. 2 and 3 use the two 28-wide
                     // frames of images[28], and 4 uses a 41-wide frame of images[29] chosen by
-                    // playerFrame.
+                    // actionTimer.
                     if (game.playerLives == 0)
                     {
                         if (game.tileGrid[game.gridCols][game.gridRows] < 59)
                         {
-                            g.drawImage(game.images[0], game.screenHalfWidth - 13 - game.dirDeltaAlt[game.playerFrame], game.screenHeight - game.baseY, 36);
+                            g.drawImage(game.images[0], game.screenHalfWidth - 13 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - game.baseY, 36);
                         }
                         else
                         {
                             // This uses the same bounceCurve lookup as the bouncing tile, so the
                             // player rides at the tile's height.
-                            g.drawImage(game.images[0], game.screenHalfWidth - 13 - game.dirDeltaAlt[game.playerFrame], game.screenHeight - game.baseY - game.bounceCurve[(game.tileGrid[game.gridCols][game.gridRows] - 60 >> 1)], 36);
+                            g.drawImage(game.images[0], game.screenHalfWidth - 13 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - game.baseY - game.bounceCurve[(game.tileGrid[game.gridCols][game.gridRows] - 60 >> 1)], 36);
                         }
                     }
                     if (game.playerLives == 1)
@@ -1289,7 +1289,7 @@ final class DungeonCanvas extends Canvas
                     if (game.playerLives == 4)
                     {
                         g.setClip(game.screenHalfWidth - 30, game.screenHeight - 46 - game.baseY, 41, 46);
-                        g.drawImage(game.images[29], game.screenHalfWidth - 30 - 41 * game.playerFrame, game.screenHeight - game.baseY, 36);
+                        g.drawImage(game.images[29], game.screenHalfWidth - 30 - 41 * game.actionTimer, game.screenHeight - game.baseY, 36);
                     }
                     if ((game.playerAmmo > 0) && (game.stateFlag == 0))
                     {
@@ -1306,7 +1306,7 @@ final class DungeonCanvas extends Canvas
             {
                 // The player rises 6 pixels per phase step, so phase 4 draws it 24 pixels higher.
                 g.setClip(game.screenHalfWidth - 15, game.screenHeight - game.baseY - 54 - game.phase * 6, 29, 54);
-                g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.playerFrame], game.screenHeight - game.baseY - game.phase * 6, 36);
+                g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - game.baseY - game.phase * 6, 36);
             }
         }
         // The HUD is drawn last with the full clip restored, so it covers the scene.
@@ -1324,7 +1324,7 @@ final class DungeonCanvas extends Canvas
             g.setClip(game.screenWidth - 16, 18, 15, 11);
             g.drawImage(game.images[17], game.screenWidth - 16, 18, 20);
         }
-        if (game.dialogState > 0)
+        if (game.playerSide > 0)
         {
             g.setClip(0, 0, game.screenWidth, game.screenHeight);
             g.setFont(Font.getFont(0, 0, 8));

@@ -87,7 +87,7 @@ public class DungeonStorm extends MIDlet {
     int menuSelection;
     int mapRows;
     int currentLevel;
-    byte playerDir;
+    byte menuCursor;
     byte phase;
     byte playerSide;
     byte levelTarget;
@@ -192,7 +192,7 @@ public class DungeonStorm extends MIDlet {
         viewDistance = 90;
         stageState = -4;
         currentLevel = 1;
-        playerDir = 1;
+        menuCursor = 1;
         gameState = 1;
         phase = 0;
         resetFlag = true;
@@ -332,7 +332,7 @@ public class DungeonStorm extends MIDlet {
             actionTimer = 0;
             pauseTimer = 20;
             frameCounter = 0;
-            playerDir = 1;
+            menuCursor = 1;
             savedState = 0;
         }
     }

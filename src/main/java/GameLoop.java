@@ -304,21 +304,21 @@ final class GameLoop extends Thread {
                                 game.tileGrid[5][4] = 0;
                             }
                             if (game.levelTarget == 15) {
-                                game.playerDir = 2;
+                                game.menuCursor = 2;
                                 game.gameState = 2;
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.confirm();
+                                game.menuScreen.stop();
                             }
                             if (game.levelTarget == 18 && game.playerSide == 0) {
                                 game.resetFlag = true;
-                                game.playerDir = 2;
+                                game.menuCursor = 2;
                                 game.gameState = 2;
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.confirm();
+                                game.menuScreen.stop();
                             }
                         } else if (game.phase > 0) {
                             // stateFlag 0 eases mapRows toward 18 while phase advances; stateFlag
@@ -357,7 +357,7 @@ final class GameLoop extends Thread {
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.confirm();
+                                game.menuScreen.stop();
                             }
                         } else {
                             if (game.bossFlag == 1) {
@@ -529,8 +529,8 @@ final class GameLoop extends Thread {
                             // saveSlot cycles 0 to 29 during play, which paces spawning in
                             // moveEnemies.
                             game.saveSlot = (byte) ((game.saveSlot + 1) % 30);
-                            if (game.roundTimer > 0) {
-                                game.roundTimer++;
+                            if (game.eventFlag > 0) {
+                                game.eventFlag++;
                             }
                             if (game.hitFlag > 0) {
                                 game.hitFlag--;
