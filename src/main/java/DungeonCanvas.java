@@ -449,7 +449,7 @@ final class DungeonCanvas extends Canvas
             break;
         case 3:
             // In play, a direction sets its axis and actionTimer 1, so the move repeats until
-            // keyReleased clears actionTimer.
+            // keyReleased clears the axis and actionTimer.
             game.viewX = 1;
             game.actionTimer = 1;
             break;
@@ -557,10 +557,12 @@ final class DungeonCanvas extends Canvas
             if ((op == 5) || (op == 2) || (key == -6))
             {
                 game.actionTimer = 0;
+                game.bossFlag = 0;
             }
             else if ((op == 1) || (op == 6))
             {
                 game.actionTimer = 0;
+                game.viewX = 0;
             }
             else game.actionTimer = 0;
             break;
