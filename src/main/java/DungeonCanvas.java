@@ -554,12 +554,12 @@ final class DungeonCanvas extends Canvas
             catch (Exception ignored)
             {
             }
-            if ((op == 5) || (op == 2) || (key == -6))
+            if ((op == 5) || (op == 2) || (key == 52) || (key == 54) || (key == -6))
             {
                 game.actionTimer = 0;
                 game.bossFlag = 0;
             }
-            else if ((op == 1) || (op == 6))
+            else if ((op == 1) || (op == 6) || (key == 50) || (key == 56))
             {
                 game.actionTimer = 0;
                 game.viewX = 0;
