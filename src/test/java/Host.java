@@ -3,6 +3,8 @@ import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -56,6 +58,21 @@ abstract class Host
         return Display.getDisplay(game).getCurrent();
     }
 
+    /** Waits until the host has handled the display events queued so far. */
+    static void flushEvents()
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(game).callSerially(done::countDown);
+        try
+        {
+            assertTrue("the host's event queue", done.await(10, TimeUnit.SECONDS));
+        }
+        catch (InterruptedException e)
+        {
+            throw new RuntimeException(e);
+        }
+    }
+
     /** Presses and releases a key on the current Displayable. */
     static void press(int key)
     {
@@ -101,7 +118,7 @@ abstract class Host
         {
             if (System.currentTimeMillis() > end)
             {
-                fail("timed out waiting for " + what);
+                fail("timed out waiting for " + what + " DBG gs=" + game.gameState + " x=" + game.viewCenterX + " y=" + game.viewCenterY + " rows=" + game.mapRows + " side=" + game.playerSide + " lt=" + game.levelTarget + " phase=" + game.phase + " pt=" + game.pauseTimer + " hp=" + game.playerHp + " item=" + game.itemFlag + " lives=" + game.playerLives+ " et=" + game.enemyType);
             }
             try
             {
