@@ -118,7 +118,7 @@ abstract class Host
         {
             if (System.currentTimeMillis() > end)
             {
-                fail("timed out waiting for " + what + " DBG gs=" + game.gameState + " x=" + game.viewCenterX + " y=" + game.viewCenterY + " rows=" + game.mapRows + " side=" + game.playerSide + " lt=" + game.levelTarget + " phase=" + game.phase + " pt=" + game.pauseTimer + " hp=" + game.playerHp + " item=" + game.itemFlag + " lives=" + game.playerLives+ " et=" + game.enemyType);
+                fail("timed out waiting for " + what);
             }
             try
             {

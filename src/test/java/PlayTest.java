@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -64,6 +67,26 @@ public class PlayTest extends Host
         press(53);
         assertEquals("another key skips to the entry's end", game.storyLines[10].length * 10, game.doorState);
         waitFor("play again", () -> game.playerSide == 0);
+    }
+
+    @Test
+    public void bb_aStoryEntryLastsTenTicksALinePlusTwoAndFadesInAndOut() throws Exception
+    {
+        game.currentLevel = 4;
+        game.loadLevel();
+        assertEquals(2, game.storyLines[11].length);
+        int longest = 0;
+        Set<Integer> fades = new HashSet<Integer>();
+        long end = System.currentTimeMillis() + 10000;
+        while (game.playerSide == 1 && System.currentTimeMillis() < end)
+        {
+            longest = Math.max(longest, game.doorState);
+            fades.add((int) game.trapState);
+            Thread.sleep(1);
+        }
+        assertEquals("the story ends", 0, game.playerSide);
+        assertTrue("2 lines last 22 ticks, not " + longest, longest == 21 || longest == 22);
+        assertEquals(new HashSet<Integer>(Arrays.asList(0, 24, 48, 72)), fades);
     }
 
     @Test
