@@ -345,10 +345,31 @@ public class PlayTest extends Host
     }
 
     @Test
+    public void ka_beatingTheLevelSixBossEndsTheGame()
+    {
+        playLevel(6);
+        place(18, 9, 18);
+        waitFor("story 13 as the boss is met", () -> game.levelTarget == 13 && game.playerSide == 1);
+        press(LEFT_SOFT);
+        for (int hit = 4; hit >= 0; hit--)
+        {
+            waitFor("the boss and the sword ready", () -> game.enemyState[7] == 0 && game.playerLives == 0 && game.itemFlag == 0);
+            press(FIRE);
+            game.spawnX[7] = game.viewCenterX;
+            game.spawnY[7] = game.viewCenterY;
+            int left = hit;
+            waitFor("a hit on the boss", () -> game.enemySpeed[7] == left);
+        }
+        waitFor("the end screen", () -> game.gameState == 2 && game.stateFlag == 0);
+        press(LEFT_SOFT);
+        assertEquals("the title", 1, game.gameState);
+        assertEquals("with no game to continue", 0, game.difficulty);
+    }
+
+    @Test
     public void l_destroyAppSavesTheLevelInDsave() throws Exception
     {
-        press(LEFT_SOFT);
-        waitFor("level 3", () -> game.gameState == 3 && game.currentLevel == 3);
+        playLevel(3);
         MIDletBridge.getMIDletAccess(game).destroyApp(true);
         RecordStore store = RecordStore.openRecordStore("dsave", false);
         byte[] data = store.getRecord(1);
