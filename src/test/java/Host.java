@@ -15,7 +15,7 @@ import org.microemu.app.Headless;
 
 /**
  * Test helper: runs the MIDlet in MicroEmulator's headless host, once per JVM (each test class
- * has its own), and presses keys on the current Displayable as the host would.
+ * has its own), and presses keys through the host, which hands them to the current Displayable.
  */
 abstract class Host
 {
@@ -73,18 +73,29 @@ abstract class Host
         }
     }
 
-    /** Presses and releases a key on the current Displayable. */
+    /** Hands a key press to the host, which passes it to the current Displayable. */
+    static void keyPressed(int key)
+    {
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(key);
+        flushEvents();
+    }
+
+    static void keyReleased(int key)
+    {
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyReleased(key);
+        flushEvents();
+    }
+
     static void press(int key)
     {
-        Displayable d = current();
-        if (d instanceof SplashScreen)
-        {
-            ((SplashScreen) d).keyPressed(key);
-            return;
-        }
-        assertTrue("the game canvas is current", d == game.gameCanvas);
-        game.gameCanvas.keyPressed(key);
-        game.gameCanvas.keyReleased(key);
+        keyPressed(key);
+        keyReleased(key);
+    }
+
+    /** Presses a key that ends the MIDlet, after which the host takes no more events for it. */
+    static void pressToEnd(int key)
+    {
+        MIDletBridge.getMIDletAccess(game).getDisplayAccess().keyPressed(key);
     }
 
     static void press(int key, int times)
@@ -104,10 +115,10 @@ abstract class Host
         for (int tries = 0; !c.holds(); tries++)
         {
             assertTrue("no " + what + " after " + tries + " presses", tries < 50);
-            game.gameCanvas.keyPressed(key);
+            keyPressed(key);
             int start = game.pauseTimer;
             waitFor(what, () -> c.holds() || (game.pauseTimer - start + 40) % 40 >= 3);
-            game.gameCanvas.keyReleased(key);
+            keyReleased(key);
         }
     }
 

@@ -104,7 +104,7 @@ public class MenuTest extends Host
         choose(5);
         press(RIGHT_SOFT);
         assertEquals(201, game.stageState);
-        press(FIRE);
+        pressToEnd(FIRE);
         waitFor("the host to be asked for shopUrl", () -> messages.toString().contains(game.shopUrl));
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }

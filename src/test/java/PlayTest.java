@@ -28,9 +28,9 @@ public class PlayTest extends Host
     /** Presses a key in play and waits three ticks, whether or not the player moves. */
     private static void tryStep(int key)
     {
-        game.gameCanvas.keyPressed(key);
+        keyPressed(key);
         ticks(3);
-        game.gameCanvas.keyReleased(key);
+        keyReleased(key);
     }
 
     private static void dieAndWaitForGameOver()
@@ -105,10 +105,10 @@ public class PlayTest extends Host
         hold(LEFT, "a turn", () -> game.mapRows != 17);
         assertEquals(18, game.mapRows);
         int x = game.viewCenterX;
-        game.gameCanvas.keyPressed(UP);
+        keyPressed(UP);
         waitFor("a step", () -> game.viewCenterX != x);
         ticks(3);
-        game.gameCanvas.keyReleased(UP);
+        keyReleased(UP);
         assertEquals("before any touch a press moves one step", x + 16, game.viewCenterX);
         // After an enemy's touch (roundState 1) the input is no longer cleared each tick.
         game.roundState = 1;
@@ -117,9 +117,9 @@ public class PlayTest extends Host
         {
             int x0 = game.viewCenterX;
             int r0 = game.mapRows;
-            game.gameCanvas.keyPressed(key);
+            keyPressed(key);
             waitFor("the key to act", () -> game.viewCenterX != x0 || game.mapRows != r0);
-            game.gameCanvas.keyReleased(key);
+            keyReleased(key);
             int x1 = game.viewCenterX;
             int r1 = game.mapRows;
             ticks(3);

@@ -50,7 +50,7 @@ public class SoundOffTest extends Host
         assertEquals(200, game.stageState);
         press(RIGHT_SOFT);
         assertEquals(201, game.stageState);
-        press(RIGHT_SOFT);
+        pressToEnd(RIGHT_SOFT);
         waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != game);
     }
 }
