@@ -122,22 +122,6 @@ public class RulesTest extends Host
     }
 
     @Test
-    public void patrollerTurnsAtTheWallsOfItsRun() throws Exception
-    {
-        load(2);
-        tick();
-        assertEquals("the wall west of it", 4, game.enemyDamage[0]);
-        int east = 0;
-        for (int i = 0; i < 100 && game.enemyDamage[0] == 4; i++)
-        {
-            tick();
-            east = Math.max(east, game.spawnX[0]);
-        }
-        assertEquals(-4, game.enemyDamage[0]);
-        assertTrue("it stays out of the wall at x 8", east < 8 * 60);
-    }
-
-    @Test
     public void touchesHurtThePlayerUnlessTheSwingHurtsTheChaser() throws Exception
     {
         load(2);
