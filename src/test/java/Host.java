@@ -182,12 +182,12 @@ abstract class Host
         return (Player) f.get(game.menuScreen);
     }
 
-    /** Holds the move key until the player has moved. */
-    static void step(int key)
+    /** Holds UP until the player has moved. */
+    static void step()
     {
         int x = game.viewCenterX;
         int y = game.viewCenterY;
-        hold(key, "a step", () -> game.viewCenterX != x || game.viewCenterY != y || game.phase > 0);
+        hold(UP, "a step", () -> game.viewCenterX != x || game.viewCenterY != y || game.phase > 0);
     }
 
     /** Turns the player to a heading in 15-degree steps: 0 south (+y), 6 west, 12 north, 18 east. */
@@ -210,7 +210,7 @@ abstract class Host
         while (game.phase == 0)
         {
             face(STEPS[firstStep()][2]);
-            step(UP);
+            step();
         }
     }
 

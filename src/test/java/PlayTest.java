@@ -148,13 +148,13 @@ public class PlayTest extends Host
         place(7, 2, 18);
         while (game.gridCols < 9)
         {
-            step(UP);
+            step();
         }
         assertEquals("the key is held", 1, game.playerXp);
         assertEquals(0, game.tileGrid[8][2]);
         while (game.gridCols < 13)
         {
-            step(UP);
+            step();
         }
         assertEquals("the door is open", 0, game.tileGrid[12][2]);
         assertEquals("the key is used up", 0, game.playerXp);
