@@ -31,8 +31,8 @@ final class GameLoop extends Thread {
                 case 6:
                 case 10:
                 case 11:
-                    if (game.enemyDamage[i] == 1 && game.spawnX[i] - game.viewCenterX < 200 && game.spawnX[i] + game.viewCenterX > -200 && game.spawnY[i] - game.viewCenterY < 200
-                            && game.spawnY[i] + game.viewCenterY > -200) {
+                    if (game.enemyDamage[i] == 1 && game.spawnX[i] - game.viewCenterX < 200 && game.spawnX[i] - game.viewCenterX > -200 && game.spawnY[i] - game.viewCenterY < 200
+                            && game.spawnY[i] - game.viewCenterY > -200) {
                         int i1;
                         // While enemyState is above 0 the step is negative, so the enemy backs
                         // away for as many ticks as the state takes to count down.

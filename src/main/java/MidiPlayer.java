@@ -34,9 +34,9 @@ public final class MidiPlayer implements PlayerListener {
     final void loadTrack(int track, boolean loop) {
         if (!muted) {
             // A track that is already loaded is not recreated; it is only started again.
-            if (trackNumber != 2) {
+            if (trackNumber != track) {
                 stop();
-                trackNumber = 2;
+                trackNumber = track;
                 String path = "/" + String.valueOf(trackNumber) + ".mid";
                 try {
                     InputStream stream = getClass().getResourceAsStream(path);
@@ -51,17 +51,19 @@ public final class MidiPlayer implements PlayerListener {
                     System.gc();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    trackNumber = -1;
+                    return;
                 }
             }
-            trackNumber = 2;
-            listening = true;
+            trackNumber = track;
+            listening = loop;
             play();
         }
     }
 
     public final void playerUpdate(Player player, String s, Object o) {
-        // Restarts on each end of media while listening, so the track repeats until stop() clears
-        // the flag.
+        // Restarts on each end of media while listening, which loadTrack sets from its loop flag,
+        // so a looping track repeats until stop() clears the flag.
         if (listening && s == "endOfMedia") {
             play(); // Replay it
         }

@@ -367,6 +367,23 @@ public class PlayTest extends Host
     }
 
     @Test
+    public void kb_loadTrackLoadsTheTrackAskedForAndLoopsOnlyWhenAsked() throws Exception
+    {
+        MidiPlayer music = game.menuScreen;
+        music.loadTrack(2, false);
+        player().stop();
+        music.playerUpdate(player(), "endOfMedia", null);
+        assertEquals("played once, the track stays at its end", 300, player().getState());
+        music.loadTrack(2, true);
+        player().stop();
+        music.playerUpdate(player(), "endOfMedia", null);
+        assertEquals("a looping track starts again", 400, player().getState());
+        music.loadTrack(1, true);
+        assertNull("track 2 makes way for track 1, which has no file", player());
+        music.stop();
+    }
+
+    @Test
     public void l_destroyAppSavesTheLevelInDsave() throws Exception
     {
         playLevel(3);

@@ -109,6 +109,24 @@ public class RulesTest extends Host
     }
 
     @Test
+    public void aChaserChasesOnlyWithin200UnitsOfThePlayer() throws Exception
+    {
+        load(1);
+        game.enemyDamage[0] = 1;
+        game.viewCenterX = game.spawnX[0] + 300;
+        game.viewCenterY = game.spawnY[0];
+        tick();
+        assertEquals("300 units west, it stays put", 200, game.spawnX[0]);
+        game.viewCenterX = game.spawnX[0];
+        game.viewCenterY = game.spawnY[0] + 300;
+        tick();
+        assertEquals("300 units north, it stays put", 330, game.spawnY[0]);
+        game.viewCenterY = game.spawnY[0] + 100;
+        tick();
+        assertEquals("100 units north, it comes on", 334, game.spawnY[0]);
+    }
+
+    @Test
     public void enemiesInOneCellArePackedIntoTileMetaGrid() throws Exception
     {
         load(2);
