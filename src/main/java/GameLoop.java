@@ -97,7 +97,7 @@ final class GameLoop extends Thread {
                                 game.enemySpeed[i]--;
                                 game.enemyState[i] = 3;
                             } else {
-                                if (game.enemySpeed[i] == 11) {
+                                if (game.enemyKinds[i] == 11) {
                                     game.enemyDamage[i] = 0;
                                     game.enemyType -= 4;
                                     game.bossFlag = 0;

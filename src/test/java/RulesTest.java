@@ -189,6 +189,13 @@ public class RulesTest extends Host
         game.saveSlot = 0;
         tick();
         assertEquals("the spawn is active", 1, game.enemyDamage[8]);
+        game.saveSlot = 1;
+        game.spawnX[8] = game.viewCenterX + 16;
+        game.spawnY[8] = game.viewCenterY;
+        int health = game.enemyType;
+        tick();
+        assertEquals("the spawn bursts on the player", 0, game.enemyDamage[8]);
+        assertEquals(health - 5, game.enemyType);
         game.enemySpeed[7] = 0;
         tick();
         assertEquals("the boss is beaten", 15, game.levelTarget);
