@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 final class DungeonCanvas extends Canvas
 {
@@ -113,7 +112,7 @@ final class DungeonCanvas extends Canvas
                 }
                 if (game.stageState == 201)
                 {
-                    ((MIDlet)game).notifyDestroyed();
+                    game.notifyDestroyed();
                     return;
                 }
                 if (game.stageState == 0)

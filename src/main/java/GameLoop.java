@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Drives the game: each pass updates play or menu state, repaints, then sleeps.
  */
@@ -120,8 +118,7 @@ final class GameLoop extends Thread {
                                 game.playerAmmo = 3;
                                 game.enemyType--;
                                 game.roundState = 1;
-                                DungeonStorm game1 = game;
-                                game1.viewX = -game1.viewX;
+                                game.viewX = -game.viewX;
                                 game.bossFlag = 0;
                             }
                         }
@@ -409,103 +406,99 @@ final class GameLoop extends Thread {
                             // Tile effects and damage are skipped while a lunge keeps itemFlag at
                             // 6 or more.
                             if (game.itemFlag < 6) {
-                                GameLoop loop = this;
                                 // Once started, playerHp climbs 3 per tick; from 1 it passes 30
                                 // after 10 ticks and starts the transition to phase 30.
                                 if (game.playerHp > 0) {
-                                    loop.game.playerHp += 3;
+                                    game.playerHp += 3;
                                 }
-                                if (loop.game.playerHp > 12) {
-                                    loop.game.playerAmmo = 3;
+                                if (game.playerHp > 12) {
+                                    game.playerAmmo = 3;
                                 }
-                                if (loop.game.playerHp >= 30) {
-                                    loop.game.resetFlag = true;
-                                    loop.game.stateFlag = 1;
-                                    loop.game.phase = 30;
+                                if (game.playerHp >= 30) {
+                                    game.resetFlag = true;
+                                    game.stateFlag = 1;
+                                    game.phase = 30;
                                 }
                                 // playerAmmo is a short countdown, set to 3 on each hit and
                                 // lowered once per tick.
-                                if (loop.game.playerAmmo > 0) {
-                                    loop.game.playerAmmo--;
+                                if (game.playerAmmo > 0) {
+                                    game.playerAmmo--;
                                 }
                                 // Tile 6 only hurts during the second half of the 40-tick
                                 // pauseTimer cycle.
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 6 && loop.game.pauseTimer > 20) {
-                                    loop.game.playerAmmo = 3;
-                                    loop.game.enemyType -= 4;
-                                    loop.game.hitFlag = 3;
-                                    DungeonStorm game1 = loop.game;
-                                    game1.viewX = -game1.viewX;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 6 && game.pauseTimer > 20) {
+                                    game.playerAmmo = 3;
+                                    game.enemyType -= 4;
+                                    game.hitFlag = 3;
+                                    game.viewX = -game.viewX;
                                 }
-                                if (loop.game.playerLives == 1) {
+                                if (game.playerLives == 1) {
                                     // Probes the cell 32 units ahead along the heading.
-                                    loop.game.offsetX = -1 * loop.game.sinAt(loop.game.mapRows * 15) << 5 >> 12;
-                                    loop.game.offsetY = loop.game.cosAt(loop.game.mapRows * 15) << 5 >> 12;
-                                    if (loop.game.tileGrid[(loop.game.viewCenterX + loop.game.offsetX) / 60][(loop.game.viewCenterY + loop.game.offsetY) / 60] == 8) {
-                                        loop.game.tileGrid[(loop.game.viewCenterX + loop.game.offsetX) / 60][(loop.game.viewCenterY + loop.game.offsetY) / 60] = 0;
+                                    game.offsetX = -1 * game.sinAt(game.mapRows * 15) << 5 >> 12;
+                                    game.offsetY = game.cosAt(game.mapRows * 15) << 5 >> 12;
+                                    if (game.tileGrid[(game.viewCenterX + game.offsetX) / 60][(game.viewCenterY + game.offsetY) / 60] == 8) {
+                                        game.tileGrid[(game.viewCenterX + game.offsetX) / 60][(game.viewCenterY + game.offsetY) / 60] = 0;
                                     }
-                                    if (loop.game.tileGrid[(loop.game.viewCenterX + loop.game.offsetX) / 60][(loop.game.viewCenterY + loop.game.offsetY) / 60] == 21) {
-                                        loop.game.tileGrid[(loop.game.viewCenterX + loop.game.offsetX) / 60][(loop.game.viewCenterY + loop.game.offsetY) / 60] = 11;
+                                    if (game.tileGrid[(game.viewCenterX + game.offsetX) / 60][(game.viewCenterY + game.offsetY) / 60] == 21) {
+                                        game.tileGrid[(game.viewCenterX + game.offsetX) / 60][(game.viewCenterY + game.offsetY) / 60] = 11;
                                     }
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 7) {
-                                    loop.game.playerAmmo = 3;
-                                    loop.game.enemyType -= 4;
-                                    loop.game.hitFlag = 3;
-                                    DungeonStorm game1 = loop.game;
-                                    game1.viewX = -game1.viewX;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 7) {
+                                    game.playerAmmo = 3;
+                                    game.enemyType -= 4;
+                                    game.hitFlag = 3;
+                                    game.viewX = -game.viewX;
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 12) {
-                                    loop.game.playerAmmo = 3;
-                                    loop.game.enemyType -= 4;
-                                    loop.game.hitFlag = 3;
-                                    DungeonStorm game1 = loop.game;
-                                    game1.viewX = -game1.viewX;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 12) {
+                                    game.playerAmmo = 3;
+                                    game.enemyType -= 4;
+                                    game.hitFlag = 3;
+                                    game.viewX = -game.viewX;
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 5) {
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 5) {
                                     // Moves the tile into the counting range, so it becomes tile 1
                                     // after 30 ticks.
-                                    loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] = 60;
+                                    game.tileGrid[game.gridCols][game.gridRows] = 60;
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 51 || loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 53) {
-                                    loop.game.playerSide = 1;
-                                    loop.game.levelTarget = 10;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 51 || game.tileGrid[game.gridCols][game.gridRows] == 53) {
+                                    game.playerSide = 1;
+                                    game.levelTarget = 10;
                                 }
-                                if ((loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 40 || loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 52) && loop.game.phase == 0) {
-                                    if (loop.game.currentLevel == 5) {
-                                        loop.game.playerSide = 1;
-                                        loop.game.levelTarget = 12;
-                                        loop.game.tileGrid[22][12] = 0;
+                                if ((game.tileGrid[game.gridCols][game.gridRows] == 40 || game.tileGrid[game.gridCols][game.gridRows] == 52) && game.phase == 0) {
+                                    if (game.currentLevel == 5) {
+                                        game.playerSide = 1;
+                                        game.levelTarget = 12;
+                                        game.tileGrid[22][12] = 0;
                                     }
-                                    loop.game.resetFlag = true;
-                                    loop.game.stateFlag = 0;
-                                    loop.game.phase = 1;
+                                    game.resetFlag = true;
+                                    game.stateFlag = 0;
+                                    game.phase = 1;
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 1 && loop.game.playerHp == 0) {
-                                    loop.game.playerHp = 1;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 1 && game.playerHp == 0) {
+                                    game.playerHp = 1;
                                 }
                                 // The pickup needs the position to be more than playerLevelUps
                                 // inside the cell on every side; with 15 that is 16 to 44 of the
                                 // 60-unit cell.
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 11 && loop.game.viewCenterX % 60 > loop.game.playerLevelUps && loop.game.viewCenterX % 60 < 60 - loop.game.playerLevelUps && loop.game.viewCenterY % 60 > loop.game.playerLevelUps && loop.game.viewCenterY % 60 < 60 - loop.game.playerLevelUps) {
-                                    loop.game.enemyType += 15;
-                                    if (loop.game.enemyType > 41) {
-                                        loop.game.enemyType = 41;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 11 && game.viewCenterX % 60 > game.playerLevelUps && game.viewCenterX % 60 < 60 - game.playerLevelUps && game.viewCenterY % 60 > game.playerLevelUps && game.viewCenterY % 60 < 60 - game.playerLevelUps) {
+                                    game.enemyType += 15;
+                                    if (game.enemyType > 41) {
+                                        game.enemyType = 41;
                                     }
-                                    loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] = 0;
+                                    game.tileGrid[game.gridCols][game.gridRows] = 0;
                                 }
-                                if (loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] == 9 && loop.game.viewCenterX % 60 > loop.game.playerLevelUps && loop.game.viewCenterX % 60 < 60 - loop.game.playerLevelUps && loop.game.viewCenterY % 60 > loop.game.playerLevelUps && loop.game.viewCenterY % 60 < 60 - loop.game.playerLevelUps) {
-                                    loop.game.playerXp = 1;
-                                    loop.game.tileGrid[loop.game.gridCols][loop.game.gridRows] = 0;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 9 && game.viewCenterX % 60 > game.playerLevelUps && game.viewCenterX % 60 < 60 - game.playerLevelUps && game.viewCenterY % 60 > game.playerLevelUps && game.viewCenterY % 60 < 60 - game.playerLevelUps) {
+                                    game.playerXp = 1;
+                                    game.tileGrid[game.gridCols][game.gridRows] = 0;
                                 }
                                 // Falling below 0 starts the death sequence at phase 21; the phase
                                 // guard keeps it from restarting.
-                                if (loop.game.enemyType < 0 && loop.game.phase < 21) {
-                                    loop.game.playerLives = 4;
-                                    loop.game.resetFlag = true;
-                                    loop.game.stateFlag = 1;
-                                    loop.game.phase = 21;
-                                    loop.game.actionTimer = 0;
+                                if (game.enemyType < 0 && game.phase < 21) {
+                                    game.playerLives = 4;
+                                    game.resetFlag = true;
+                                    game.stateFlag = 1;
+                                    game.phase = 21;
+                                    game.actionTimer = 0;
                                 }
                             }
                             // While turning or moving, actionTimer cycles 1, 2, 3, 4, 1; when idle
@@ -586,8 +579,8 @@ final class GameLoop extends Thread {
                         game.loadImages();
                     }
                 }
-                ((Canvas) game.gameCanvas).repaint();
-                ((Canvas) game.gameCanvas).serviceRepaints();
+                game.gameCanvas.repaint();
+                game.gameCanvas.serviceRepaints();
                 // The sleep follows serviceRepaints, which waits for the paint to finish, so a
                 // frame is drawn before state changes again.
                 try {
