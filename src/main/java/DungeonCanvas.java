@@ -37,7 +37,7 @@ final class DungeonCanvas extends Canvas
 
     /**
      * The order of these checks matters. Splash skip comes first, then the open dialog, then
-     * lastSaveIndex and minIndex, then digits, and game actions last. The two soft codes therefore
+     * leftSoftKey and rightSoftKey, then digits, and game actions last. The two soft codes therefore
      * never reach movement.
      */
     public final void keyPressed(int action)
@@ -53,9 +53,9 @@ final class DungeonCanvas extends Canvas
         // While a dialog is open every key ends here, so nothing moves behind it.
         if (game.gameState == 3 && game.playerSide > 0)
         {
-            // lastSaveIndex closes dialogs below 15, and below 8 it also clears tileGrid[3][4] and
+            // leftSoftKey closes dialogs below 15, and below 8 it also clears tileGrid[3][4] and
             // enemyDamage[0]. Dialogs at 15 and above stay open.
-            if (action == game.lastSaveIndex)
+            if (action == game.leftSoftKey)
             {
                 if (game.levelTarget < 8)
                 {
@@ -76,7 +76,7 @@ final class DungeonCanvas extends Canvas
             }
             return;
         }
-        if (action == game.lastSaveIndex)
+        if (action == game.leftSoftKey)
         {
             switch (game.gameState)
             {
@@ -94,12 +94,12 @@ final class DungeonCanvas extends Canvas
                 game.fadeLevel = 15;
                 game.menuCursor = 1;
                 game.savedState = 0;
-                game.menuScreen.stop();
+                game.midiPlayer.stop();
             }
             return;
         }
-        // minIndex acts as back.
-        if (action == game.minIndex)
+        // rightSoftKey acts as back.
+        if (action == game.rightSoftKey)
         {
             switch (game.gameState)
             {
@@ -132,7 +132,7 @@ final class DungeonCanvas extends Canvas
                 if ((game.savedState == 0) || (game.savedState == 2))
                 {
                     game.gameState = 3;
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                 }
                 else
                 {
@@ -152,10 +152,10 @@ final class DungeonCanvas extends Canvas
         {
         case 49:
         case 51:
-            // '1' or '3' sets itemFlag 11 only in play, with playerLives below 2, playerHp zero
+            // '1' or '3' sets itemFlag 11 only in play, with playerPose below 2, fallDepth zero
             // and itemFlag still 0.
-            if ((game.gameState == 3) && (game.playerLives < 2) &&
-                    (game.playerHp == 0) && (game.itemFlag == 0))
+            if ((game.gameState == 3) && (game.playerPose < 2) &&
+                    (game.fallDepth == 0) && (game.itemFlag == 0))
             {
                 game.itemFlag = 11;
             }
@@ -211,12 +211,12 @@ final class DungeonCanvas extends Canvas
                 {
                 case 0:
                     game.gameState = 3;
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                     return;
                 case 1:
                     game.currentLevel = 1;
                     game.loadLevel();
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                     return;
                 case 2:
                     // The platform request comes before notifyDestroyed, since MIDP may only serve
@@ -282,11 +282,11 @@ final class DungeonCanvas extends Canvas
                 case 1:
                     if (MidiPlayer.muted)
                     {
-                        game.menuScreen.setMuted(false);
+                        game.midiPlayer.setMuted(false);
                     }
                     else
                     {
-                        game.menuScreen.setMuted(true);
+                        game.midiPlayer.setMuted(true);
                     }
                     break;
                 case 2:
@@ -316,7 +316,7 @@ final class DungeonCanvas extends Canvas
                 {
                     game.currentLevel += 1;
                     game.loadLevel();
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                 }
             }
             if (game.stateFlag != 1)
@@ -328,7 +328,7 @@ final class DungeonCanvas extends Canvas
             if (game.menuCursor == 1)
             {
                 game.loadLevel();
-                game.menuScreen.loadTrack(2, true);
+                game.midiPlayer.loadTrack(2, true);
                 return;
             }
             setMenuPage(-1);
@@ -337,7 +337,7 @@ final class DungeonCanvas extends Canvas
 
             break;
         case 3:
-            if (game.playerLives == 0)
+            if (game.playerPose == 0)
             {
                 game.itemFlag = 4;
             }
@@ -350,12 +350,12 @@ final class DungeonCanvas extends Canvas
                 if (game.menuCursor == 1)
                 {
                     game.gameState = 3;
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                 }
                 if (game.menuCursor == 2)
                 {
                     game.loadLevel();
-                    game.menuScreen.loadTrack(2, true);
+                    game.midiPlayer.loadTrack(2, true);
                     return;
                 }
                 if (game.menuCursor == 3)
@@ -402,7 +402,7 @@ final class DungeonCanvas extends Canvas
                     return;
                 }
                 game.gameState = 3;
-                game.menuScreen.loadTrack(2, true);
+                game.midiPlayer.loadTrack(2, true);
                 break;
             }
             break;
@@ -958,7 +958,7 @@ final class DungeonCanvas extends Canvas
         // entry 1 with savedState left as it was. A negative playerSide skips this.
         if ((game.gameState == 3) && (game.playerSide >= 0))
         {
-            game.menuScreen.stop();
+            game.midiPlayer.stop();
             game.gameState = 4;
             game.actionTimer = 0;
             game.pauseTimer = 20;
@@ -1020,20 +1020,20 @@ final class DungeonCanvas extends Canvas
                     g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter, game.levelPathY[game.mapRows][(tileType + 1)] - game.frameBytesB[offsetA] - game.offsetYFromCenter, game.frameBytes[offsetA], game.frameBytesB[offsetA]);
                     g.drawImage(game.images[8], game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter - game.animBytesA[offsetA], game.levelPathY[game.mapRows][(tileType + 1)] - game.offsetYFromCenter - game.animBytesB[offsetA], 36);
                 }
-                // While playerHp is above zero, the player is drawn here, under the third-pass
-                // objects, lowered by playerHp pixels. The images[33] overlay only appears once
-                // playerHp passes 5.
-                if ((game.playerHp > 0) && (dx == 0) && (dy == 0))
+                // While fallDepth is above zero, the player is drawn here, under the third-pass
+                // objects, lowered by fallDepth pixels. The images[33] overlay only appears once
+                // fallDepth passes 5.
+                if ((game.fallDepth > 0) && (dx == 0) && (dy == 0))
                 {
-                    g.setClip(game.screenHalfWidth - 15, game.screenHeight - 92 + game.playerHp, 29, 54);
-                    g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - 38 + game.playerHp, 36);
+                    g.setClip(game.screenHalfWidth - 15, game.screenHeight - 92 + game.fallDepth, 29, 54);
+                    g.drawImage(game.images[0], game.screenHalfWidth - 15 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - 38 + game.fallDepth, 36);
                     // nextInt can be negative, so both offsets fall in -5..5.
                     offsetA = game.random.nextInt() % 6;
                     int offsetB = game.random.nextInt() % 6;
-                    g.setClip(game.screenHalfWidth - 8 + offsetA, game.screenHeight - 41 + game.playerHp * 3 + offsetB, 17, 16);
-                    if (game.playerHp > 5)
+                    g.setClip(game.screenHalfWidth - 8 + offsetA, game.screenHeight - 41 + game.fallDepth * 3 + offsetB, 17, 16);
+                    if (game.fallDepth > 5)
                     {
-                        g.drawImage(game.images[33], game.screenHalfWidth - 8 - 14 + offsetA, game.screenHeight - 41 + game.playerHp * 3 - 38 + offsetB, 20);
+                        g.drawImage(game.images[33], game.screenHalfWidth - 8 - 14 + offsetA, game.screenHeight - 41 + game.fallDepth * 3 - 38 + offsetB, 20);
                     }
                 }
             }
@@ -1254,16 +1254,16 @@ final class DungeonCanvas extends Canvas
                         game.tileMetaGrid[(dx + game.gridCols)][(dy + game.gridRows)] = game.tileMetaGrid[(dx + game.gridCols)][(dy + game.gridRows)] >> 4;
                     }
                 }
-                // At playerHp zero the player is drawn in this later pass, and only while phase is
+                // At fallDepth zero the player is drawn in this later pass, and only while phase is
                 // 0 or stateFlag is 1.
-                if ((dx == 0) && (dy == 0) && (game.playerHp == 0) && ((game.phase == 0) || (game.stateFlag == 1)))
+                if ((dx == 0) && (dy == 0) && (game.fallDepth == 0) && ((game.phase == 0) || (game.stateFlag == 1)))
                 {
                     g.setClip(game.screenHalfWidth - 13, game.screenHeight - game.baseY - 54, 29, 54);
-                    // playerLives selects the pose strip. 0 uses images[0], and 1 uses a 52-wide
+                    // playerPose selects the pose strip. 0 uses images[0], and 1 uses a 52-wide
                     // frame of images[27] chosen by itemFlag - 2. 2 and 3 use the two 28-wide
                     // frames of images[28], and 4 uses a 41-wide frame of images[29] chosen by
                     // actionTimer.
-                    if (game.playerLives == 0)
+                    if (game.playerPose == 0)
                     {
                         if (game.tileGrid[game.gridCols][game.gridRows] < 59)
                         {
@@ -1276,23 +1276,23 @@ final class DungeonCanvas extends Canvas
                             g.drawImage(game.images[0], game.screenHalfWidth - 13 - game.dirDeltaAlt[game.actionTimer], game.screenHeight - game.baseY - game.bounceCurve[(game.tileGrid[game.gridCols][game.gridRows] - 60 >> 1)], 36);
                         }
                     }
-                    if (game.playerLives == 1)
+                    if (game.playerPose == 1)
                     {
                         g.setClip(game.screenHalfWidth - 25, game.screenHeight - game.baseY - 49, 52, 49);
                         // itemFlag 2 shows the first frame and 3 the second.
                         g.drawImage(game.images[27], game.screenHalfWidth - 25 - 52 * (game.itemFlag - 2), game.screenHeight - game.baseY, 36);
                     }
-                    if ((game.playerLives == 2) || (game.playerLives == 3))
+                    if ((game.playerPose == 2) || (game.playerPose == 3))
                     {
                         g.setClip(game.screenHalfWidth - 14, game.screenHeight - 68 - game.baseY, 28, 68);
-                        g.drawImage(game.images[28], game.screenHalfWidth - 14 - (game.playerLives - 2) * 28, game.screenHeight - game.baseY, 36);
+                        g.drawImage(game.images[28], game.screenHalfWidth - 14 - (game.playerPose - 2) * 28, game.screenHeight - game.baseY, 36);
                     }
-                    if (game.playerLives == 4)
+                    if (game.playerPose == 4)
                     {
                         g.setClip(game.screenHalfWidth - 30, game.screenHeight - 46 - game.baseY, 41, 46);
                         g.drawImage(game.images[29], game.screenHalfWidth - 30 - 41 * game.actionTimer, game.screenHeight - game.baseY, 36);
                     }
-                    if ((game.playerAmmo > 0) && (game.stateFlag == 0))
+                    if ((game.hurtTimer > 0) && (game.stateFlag == 0))
                     {
                         // nextInt can be negative, so % 6 yields -5..5 and the shake goes both
                         // ways.
@@ -1317,10 +1317,10 @@ final class DungeonCanvas extends Canvas
         g.setClip(game.screenWidth - 45, 0, 45, 17);
         g.drawImage(game.images[14], game.screenWidth - 45, 0, 20);
         // The bar is the lower row of images[14], revealed from the left. The clip width is
-        // enemyType + 1, so enemyType 20 shows 21 pixels and 0 still shows one.
-        g.setClip(game.screenWidth - 43, 3, game.enemyType + 1, 10);
+        // playerHealth + 1, so playerHealth 20 shows 21 pixels and 0 still shows one.
+        g.setClip(game.screenWidth - 43, 3, game.playerHealth + 1, 10);
         g.drawImage(game.images[14], game.screenWidth - 45, -14, 20);
-        if (game.playerXp == 1)
+        if (game.hasKey == 1)
         {
             g.setClip(game.screenWidth - 16, 18, 15, 11);
             g.drawImage(game.images[17], game.screenWidth - 16, 18, 20);

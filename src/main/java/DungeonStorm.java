@@ -17,8 +17,8 @@ public class DungeonStorm extends MIDlet {
     Random random;
     private Display display;
     DungeonCanvas gameCanvas;
-    private GameLoop loadingThread;
-    MidiPlayer menuScreen;
+    private GameLoop gameLoop;
+    MidiPlayer midiPlayer;
     byte[] levelTileCounts;
     byte[][] levelPathX;
     int[][] levelPathY;
@@ -114,12 +114,12 @@ public class DungeonStorm extends MIDlet {
     int cellSize;
     private int remainderX;
     private int remainderY;
-    byte enemyType;
-    byte playerHp;
-    byte playerAmmo;
-    byte playerLives;
-    byte playerLevelUps;
-    byte playerXp;
+    byte playerHealth;
+    byte fallDepth;
+    byte hurtTimer;
+    byte playerPose;
+    byte pickupMargin;
+    byte hasKey;
     byte comboCount;
     byte saveSlot;
     byte doorState;
@@ -236,8 +236,8 @@ public class DungeonStorm extends MIDlet {
     byte[] bounceCurve = {
         -1, 0, 1, 0, -1, 1, -1, 0, -2, 1, -2, -4, -6, -8, -9, -10
     };
-    int lastSaveIndex;
-    int minIndex;
+    int leftSoftKey;
+    int rightSoftKey;
     private SplashScreen splashScreen;
     public boolean soundEnabled;
     public boolean loaded;
@@ -253,8 +253,8 @@ public class DungeonStorm extends MIDlet {
         shopUrl = "http://wap.gameportal.example/?from=game";
         playerName = "";
         enemyKinds = new byte[]{1, 1, 2, 1, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-        lastSaveIndex = -6;
-        minIndex = -7;
+        leftSoftKey = -6;
+        rightSoftKey = -7;
         viewDistance = 90;
         stageState = -4;
         currentLevel = 1;
@@ -327,13 +327,13 @@ public class DungeonStorm extends MIDlet {
         stageState = -2;
         saveSlot = 0;
         loadImages();
-        loadingThread = new GameLoop(this);
-        loadingThread.start();
+        gameLoop = new GameLoop(this);
+        gameLoop.start();
         System.currentTimeMillis();
         gameState = 1;
         try {
-            menuScreen = new MidiPlayer();
-            menuScreen.setMuted(!soundEnabled);
+            midiPlayer = new MidiPlayer();
+            midiPlayer.setMuted(!soundEnabled);
         } catch (Exception exception) {
         }
     }
@@ -631,12 +631,12 @@ public class DungeonStorm extends MIDlet {
         frameCounter = 0;
         comboCount = 0;
         phase = 0;
-        enemyType = 41;
-        playerLevelUps = 3;
-        playerXp = 0;
-        playerLives = 0;
-        playerAmmo = 0;
-        playerHp = 0;
+        playerHealth = 41;
+        pickupMargin = 3;
+        hasKey = 0;
+        playerPose = 0;
+        hurtTimer = 0;
+        fallDepth = 0;
         hitFlag = 0;
         stateFlag = 0;
         gameState = 3;

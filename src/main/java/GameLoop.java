@@ -61,7 +61,7 @@ final class GameLoop extends Thread {
                             game.enemyHp[i] = game.spawnX[i];
                             game.enemyTimer[i] = game.spawnY[i];
                             i1 = 2;
-                        } else if (game.enemyState[i] == 0 && game.playerAmmo > 1) {
+                        } else if (game.enemyState[i] == 0 && game.hurtTimer > 1) {
                             i1 = -2;
                         }
                         // Each axis moves separately by four times the step, so an enemy blocked
@@ -89,15 +89,15 @@ final class GameLoop extends Thread {
                         game.enemyHp[i] = game.spawnX[i] - game.viewCenterX;
                         game.enemyTimer[i] = game.spawnY[i] - game.viewCenterY;
                         if (Math.abs(game.enemyHp[i]) < 24 && Math.abs(game.enemyTimer[i]) < 30 && game.enemyState[i] == 0) {
-                            // With playerLives 1 the enemy loses one enemySpeed point and is
+                            // With playerPose 1 the enemy loses one enemySpeed point and is
                             // knocked into 3 ticks of retreat instead of hurting the player.
-                            if (game.playerLives == 1 && game.enemyKinds[i] != 11) {
+                            if (game.playerPose == 1 && game.enemyKinds[i] != 11) {
                                 game.enemySpeed[i]--;
                                 game.enemyState[i] = 3;
                             } else {
                                 if (game.enemyKinds[i] == 11) {
                                     game.enemyDamage[i] = 0;
-                                    game.enemyType -= 4;
+                                    game.playerHealth -= 4;
                                     game.bossFlag = 0;
                                     game.viewX = 0;
                                 }
@@ -115,8 +115,8 @@ final class GameLoop extends Thread {
                                 if (game.spawnY[i] < game.viewCenterY && checkTile(game.viewCenterX / 60, (game.viewCenterY + 2) / 60, 1) == 1) {
                                     game.viewCenterY += 2;
                                 }
-                                game.playerAmmo = 3;
-                                game.enemyType--;
+                                game.hurtTimer = 3;
+                                game.playerHealth--;
                                 game.roundState = 1;
                                 game.viewX = -game.viewX;
                                 game.bossFlag = 0;
@@ -153,11 +153,11 @@ final class GameLoop extends Thread {
                     game.tileMetaGrid[game.spawnX[i] / 60][game.spawnY[i] / 60] += i + 1;
                     game.enemyHp[i] = game.spawnX[i] - game.viewCenterX;
                     game.enemyTimer[i] = game.spawnY[i] - game.viewCenterY;
-                    // Touching a patrolling enemy costs 6 from enemyType, against 1 for a chasing
+                    // Touching a patrolling enemy costs 6 from playerHealth, against 1 for a chasing
                     // one.
                     if (Math.abs(game.enemyHp[i]) < 26 && Math.abs(game.enemyTimer[i]) < 30) {
-                        game.playerAmmo = 3;
-                        game.enemyType -= 6;
+                        game.hurtTimer = 3;
+                        game.playerHealth -= 6;
                     }
                     break;
                 default:
@@ -187,10 +187,10 @@ final class GameLoop extends Thread {
                 case 4:
                     return 0;
                 case 3:
-                    // Tile 3 opens only for the player holding playerXp 1, which is used up and
+                    // Tile 3 opens only for the player holding hasKey 1, which is used up and
                     // clears the tile, so enemies never pass it.
-                    if (game.playerXp == 1 && i2 == 1) {
-                        game.playerXp = 0;
+                    if (game.hasKey == 1 && i2 == 1) {
+                        game.hasKey = 0;
                         game.tileGrid[i][i1] = 0;
                         return 1;
                     }
@@ -204,7 +204,7 @@ final class GameLoop extends Thread {
 
     private void updateMovement() {
         // itemFlag counts down each tick: 11 to 7 are lunge ticks, reaching 6 jumps to 1, and 1
-        // clears playerLives and itemFlag. Values 2 to 4 hold playerLives at 1.
+        // clears playerPose and itemFlag. Values 2 to 4 hold playerPose at 1.
         if (game.itemFlag > 1) {
             game.itemFlag--;
         }
@@ -212,20 +212,20 @@ final class GameLoop extends Thread {
             game.itemFlag = 1;
         }
         if (game.itemFlag == 1) {
-            game.playerLives = 0;
+            game.playerPose = 0;
             game.itemFlag = 0;
         }
         if (game.itemFlag > 1 && game.itemFlag < 5) {
-            game.playerLives = 1;
+            game.playerPose = 1;
         }
-        if (game.itemFlag > 6 && game.itemFlag < 12 && game.playerHp == 0) {
+        if (game.itemFlag > 6 && game.itemFlag < 12 && game.fallDepth == 0) {
             if (game.itemFlag == 10) {
-                game.playerLives = 2;
+                game.playerPose = 2;
             } else {
-                game.playerLives = 3;
+                game.playerPose = 3;
             }
-            if (game.playerAmmo > 0) {
-                game.playerAmmo--;
+            if (game.hurtTimer > 0) {
+                game.hurtTimer--;
             }
             game.cellSize = 30;
             // Trig values carry 12 fraction bits; with cos at 4096 the lunge moves 4096 * 30 >> 12
@@ -279,10 +279,10 @@ final class GameLoop extends Thread {
                                 game.doorState = 0;
                                 game.trapState = 0;
                             }
-                            // updateMovement lowers itemFlag 4 to 3, so playerLives stays at 1
+                            // updateMovement lowers itemFlag 4 to 3, so playerPose stays at 1
                             // during these entries.
                             if (game.levelTarget < 9) {
-                                game.playerLives = 0;
+                                game.playerPose = 0;
                                 game.itemFlag = 4;
                                 updateMovement();
                             }
@@ -292,7 +292,7 @@ final class GameLoop extends Thread {
                             if (game.levelTarget == 6 || game.levelTarget == 8 || game.levelTarget == 4) {
                                 moveEnemies();
                                 if (game.enemyState[0] == 3) {
-                                    game.playerLives = 2;
+                                    game.playerPose = 2;
                                 }
                                 game.frameCounter = (game.frameCounter + 1) % 2;
                             }
@@ -306,7 +306,7 @@ final class GameLoop extends Thread {
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.stop();
+                                game.midiPlayer.stop();
                             }
                             if (game.levelTarget == 18 && game.playerSide == 0) {
                                 game.resetFlag = true;
@@ -315,7 +315,7 @@ final class GameLoop extends Thread {
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.stop();
+                                game.midiPlayer.stop();
                             }
                         } else if (game.phase > 0) {
                             // stateFlag 0 eases mapRows toward 18 while phase advances; stateFlag
@@ -354,7 +354,7 @@ final class GameLoop extends Thread {
                                 game.menuSelection = 0;
                                 game.timerB = 0;
                                 game.fadeLevel = 15;
-                                game.menuScreen.stop();
+                                game.midiPlayer.stop();
                             }
                         } else {
                             if (game.bossFlag == 1) {
@@ -373,7 +373,7 @@ final class GameLoop extends Thread {
                             }
                             game.viewY = game.cosAt(game.mapRows * 15);
                             game.viewTargetX = game.sinAt(game.mapRows * 15);
-                            if (game.viewX != 0 && game.playerHp == 0 && game.itemFlag < 2) {
+                            if (game.viewX != 0 && game.fallDepth == 0 && game.itemFlag < 2) {
                                 // viewX << 5 then >> 13 takes viewX * 32 / 8192 of the direction
                                 // vector; viewX 1 along cos 4096 moves 16 units.
                                 game.cellSize = game.viewX << 5;
@@ -406,33 +406,33 @@ final class GameLoop extends Thread {
                             // Tile effects and damage are skipped while a lunge keeps itemFlag at
                             // 6 or more.
                             if (game.itemFlag < 6) {
-                                // Once started, playerHp climbs 3 per tick; from 1 it passes 30
+                                // Once started, fallDepth climbs 3 per tick; from 1 it passes 30
                                 // after 10 ticks and starts the transition to phase 30.
-                                if (game.playerHp > 0) {
-                                    game.playerHp += 3;
+                                if (game.fallDepth > 0) {
+                                    game.fallDepth += 3;
                                 }
-                                if (game.playerHp > 12) {
-                                    game.playerAmmo = 3;
+                                if (game.fallDepth > 12) {
+                                    game.hurtTimer = 3;
                                 }
-                                if (game.playerHp >= 30) {
+                                if (game.fallDepth >= 30) {
                                     game.resetFlag = true;
                                     game.stateFlag = 1;
                                     game.phase = 30;
                                 }
-                                // playerAmmo is a short countdown, set to 3 on each hit and
+                                // hurtTimer is a short countdown, set to 3 on each hit and
                                 // lowered once per tick.
-                                if (game.playerAmmo > 0) {
-                                    game.playerAmmo--;
+                                if (game.hurtTimer > 0) {
+                                    game.hurtTimer--;
                                 }
                                 // Tile 6 only hurts during the second half of the 40-tick
                                 // pauseTimer cycle.
                                 if (game.tileGrid[game.gridCols][game.gridRows] == 6 && game.pauseTimer > 20) {
-                                    game.playerAmmo = 3;
-                                    game.enemyType -= 4;
+                                    game.hurtTimer = 3;
+                                    game.playerHealth -= 4;
                                     game.hitFlag = 3;
                                     game.viewX = -game.viewX;
                                 }
-                                if (game.playerLives == 1) {
+                                if (game.playerPose == 1) {
                                     // Probes the cell 32 units ahead along the heading.
                                     game.offsetX = -1 * game.sinAt(game.mapRows * 15) << 5 >> 12;
                                     game.offsetY = game.cosAt(game.mapRows * 15) << 5 >> 12;
@@ -444,14 +444,14 @@ final class GameLoop extends Thread {
                                     }
                                 }
                                 if (game.tileGrid[game.gridCols][game.gridRows] == 7) {
-                                    game.playerAmmo = 3;
-                                    game.enemyType -= 4;
+                                    game.hurtTimer = 3;
+                                    game.playerHealth -= 4;
                                     game.hitFlag = 3;
                                     game.viewX = -game.viewX;
                                 }
                                 if (game.tileGrid[game.gridCols][game.gridRows] == 12) {
-                                    game.playerAmmo = 3;
-                                    game.enemyType -= 4;
+                                    game.hurtTimer = 3;
+                                    game.playerHealth -= 4;
                                     game.hitFlag = 3;
                                     game.viewX = -game.viewX;
                                 }
@@ -474,27 +474,27 @@ final class GameLoop extends Thread {
                                     game.stateFlag = 0;
                                     game.phase = 1;
                                 }
-                                if (game.tileGrid[game.gridCols][game.gridRows] == 1 && game.playerHp == 0) {
-                                    game.playerHp = 1;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 1 && game.fallDepth == 0) {
+                                    game.fallDepth = 1;
                                 }
-                                // The pickup needs the position to be more than playerLevelUps
+                                // The pickup needs the position to be more than pickupMargin
                                 // inside the cell on every side; with 15 that is 16 to 44 of the
                                 // 60-unit cell.
-                                if (game.tileGrid[game.gridCols][game.gridRows] == 11 && game.viewCenterX % 60 > game.playerLevelUps && game.viewCenterX % 60 < 60 - game.playerLevelUps && game.viewCenterY % 60 > game.playerLevelUps && game.viewCenterY % 60 < 60 - game.playerLevelUps) {
-                                    game.enemyType += 15;
-                                    if (game.enemyType > 41) {
-                                        game.enemyType = 41;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 11 && game.viewCenterX % 60 > game.pickupMargin && game.viewCenterX % 60 < 60 - game.pickupMargin && game.viewCenterY % 60 > game.pickupMargin && game.viewCenterY % 60 < 60 - game.pickupMargin) {
+                                    game.playerHealth += 15;
+                                    if (game.playerHealth > 41) {
+                                        game.playerHealth = 41;
                                     }
                                     game.tileGrid[game.gridCols][game.gridRows] = 0;
                                 }
-                                if (game.tileGrid[game.gridCols][game.gridRows] == 9 && game.viewCenterX % 60 > game.playerLevelUps && game.viewCenterX % 60 < 60 - game.playerLevelUps && game.viewCenterY % 60 > game.playerLevelUps && game.viewCenterY % 60 < 60 - game.playerLevelUps) {
-                                    game.playerXp = 1;
+                                if (game.tileGrid[game.gridCols][game.gridRows] == 9 && game.viewCenterX % 60 > game.pickupMargin && game.viewCenterX % 60 < 60 - game.pickupMargin && game.viewCenterY % 60 > game.pickupMargin && game.viewCenterY % 60 < 60 - game.pickupMargin) {
+                                    game.hasKey = 1;
                                     game.tileGrid[game.gridCols][game.gridRows] = 0;
                                 }
                                 // Falling below 0 starts the death sequence at phase 21; the phase
                                 // guard keeps it from restarting.
-                                if (game.enemyType < 0 && game.phase < 21) {
-                                    game.playerLives = 4;
+                                if (game.playerHealth < 0 && game.phase < 21) {
+                                    game.playerPose = 4;
                                     game.resetFlag = true;
                                     game.stateFlag = 1;
                                     game.phase = 21;

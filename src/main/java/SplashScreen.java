@@ -29,11 +29,11 @@ final class SplashScreen extends Canvas
      */
     public final void keyPressed(int action)
     {
-        if ((action != game.lastSaveIndex) && (action != game.minIndex))
+        if ((action != game.leftSoftKey) && (action != game.rightSoftKey))
         {
             return;
         }
-        game.soundEnabled = (action == game.lastSaveIndex);
+        game.soundEnabled = (action == game.leftSoftKey);
         game.loaded = true;
         Display.getDisplay(game).setCurrent(gameCanvas);
         game.startGame();

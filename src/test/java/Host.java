@@ -179,7 +179,7 @@ abstract class Host
     {
         Field f = MidiPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
-        return (Player) f.get(game.menuScreen);
+        return (Player) f.get(game.midiPlayer);
     }
 
     /** Holds UP until the player has moved. */

@@ -35,8 +35,8 @@ public class PlayTest extends Host
 
     private static void dieAndWaitForGameOver()
     {
-        game.enemyType = -1;
-        waitFor("the death sequence", () -> game.playerLives == 4 && game.phase >= 21);
+        game.playerHealth = -1;
+        waitFor("the death sequence", () -> game.playerPose == 4 && game.phase >= 21);
         waitFor("the game-over screen", () -> game.gameState == 2 && game.stateFlag == 1);
     }
 
@@ -133,14 +133,14 @@ public class PlayTest extends Host
     public void d_potionHealsBy15UpTo41AndTheKeyOpensTheDoor()
     {
         playLevel(1);
-        game.enemyType = 20;
+        game.playerHealth = 20;
         place(6, 7, 0);
         waitFor("the potion", () -> game.tileGrid[6][7] == 0);
-        assertEquals(35, game.enemyType);
+        assertEquals(35, game.playerHealth);
         game.tileGrid[7][7] = 11;
         place(7, 7, 0);
         waitFor("a second potion", () -> game.tileGrid[7][7] == 0);
-        assertEquals(41, game.enemyType);
+        assertEquals(41, game.playerHealth);
         place(11, 2, 18);
         tryStep(UP);
         tryStep(UP);
@@ -150,14 +150,14 @@ public class PlayTest extends Host
         {
             step();
         }
-        assertEquals("the key is held", 1, game.playerXp);
+        assertEquals("the key is held", 1, game.hasKey);
         assertEquals(0, game.tileGrid[8][2]);
         while (game.gridCols < 13)
         {
             step();
         }
         assertEquals("the door is open", 0, game.tileGrid[12][2]);
-        assertEquals("the key is used up", 0, game.playerXp);
+        assertEquals("the key is used up", 0, game.hasKey);
     }
 
     @Test
@@ -167,25 +167,25 @@ public class PlayTest extends Host
         byte[] hazards = {7, 12};
         for (byte hazard : hazards)
         {
-            game.enemyType = 41;
+            game.playerHealth = 41;
             game.tileGrid[5][2] = hazard;
             place(5, 2, 18);
-            waitFor("damage from tile " + hazard, () -> game.enemyType <= 33);
+            waitFor("damage from tile " + hazard, () -> game.playerHealth <= 33);
             place(4, 2, 18);
         }
         game.tileGrid[5][2] = 6;
         waitFor("the spikes' first half", () -> game.pauseTimer == 1);
         place(5, 2, 18);
-        game.enemyType = 41;
+        game.playerHealth = 41;
         waitFor("the spikes' second half", () -> game.pauseTimer == 20);
-        assertEquals("the spikes are down", 41, game.enemyType);
+        assertEquals("the spikes are down", 41, game.playerHealth);
         waitFor("the spikes up", () -> game.pauseTimer == 23);
-        assertTrue("the spikes hurt", game.enemyType < 41);
-        game.enemyType = 41;
+        assertTrue("the spikes hurt", game.playerHealth < 41);
+        game.playerHealth = 41;
         game.tileGrid[4][3] = 5;
         place(4, 3, 0);
         waitFor("the floor to crumble", () -> game.tileGrid[4][3] >= 60);
-        waitFor("the pit", () -> game.tileGrid[4][3] == 1 && game.playerHp > 0);
+        waitFor("the pit", () -> game.tileGrid[4][3] == 1 && game.fallDepth > 0);
         waitFor("the game-over screen", () -> game.gameState == 2 && game.stateFlag == 1);
     }
 
@@ -200,7 +200,7 @@ public class PlayTest extends Host
         waitFor("the level again", () -> game.gameState == 3);
         assertEquals(2, game.currentLevel);
         assertEquals("the level is reloaded", 0, game.tileGrid[5][5]);
-        assertEquals(41, game.enemyType);
+        assertEquals(41, game.playerHealth);
         dieAndWaitForGameOver();
         press(DOWN);
         press(FIRE);
@@ -217,19 +217,19 @@ public class PlayTest extends Host
         press(FIRE);
         waitFor("the crate to break", () -> game.tileGrid[6][2] == 0);
         game.tileGrid[6][2] = 21;
-        waitFor("the swing to end", () -> game.playerLives == 0);
+        waitFor("the swing to end", () -> game.playerPose == 0);
         press(FIRE);
         waitFor("the crate to leave a potion", () -> game.tileGrid[6][2] == 11);
-        waitFor("the swing to end", () -> game.playerLives == 0);
+        waitFor("the swing to end", () -> game.playerPose == 0);
         press(FIRE);
         game.spawnX[1] = game.viewCenterX;
         game.spawnY[1] = game.viewCenterY;
         waitFor("the enemy to retreat", () -> game.enemyState[1] > 0);
         assertEquals("it loses a point", 2, game.enemySpeed[1]);
-        assertEquals("the player is unhurt", 41, game.enemyType);
+        assertEquals("the player is unhurt", 41, game.playerHealth);
         game.enemyDamage[1] = 0;
         place(3, 2, 18);
-        waitFor("the swing to end", () -> game.playerLives == 0 && game.itemFlag == 0);
+        waitFor("the swing to end", () -> game.playerPose == 0 && game.itemFlag == 0);
         press(49);
         waitFor("the lunge", () -> game.itemFlag > 0);
         waitFor("the lunge to end", () -> game.itemFlag == 0);
@@ -244,7 +244,7 @@ public class PlayTest extends Host
         int x = game.viewCenterX;
         game.spawnX[1] = x + 10;
         game.spawnY[1] = game.viewCenterY;
-        waitFor("the touch", () -> game.enemyType < 41);
+        waitFor("the touch", () -> game.playerHealth < 41);
         assertTrue("pushed away from the enemy", game.viewCenterX < x);
         assertEquals(1, game.roundState);
         game.enemyDamage[1] = 0;
@@ -353,7 +353,7 @@ public class PlayTest extends Host
         press(LEFT_SOFT);
         for (int hit = 4; hit >= 0; hit--)
         {
-            waitFor("the boss and the sword ready", () -> game.enemyState[7] == 0 && game.playerLives == 0 && game.itemFlag == 0);
+            waitFor("the boss and the sword ready", () -> game.enemyState[7] == 0 && game.playerPose == 0 && game.itemFlag == 0);
             press(FIRE);
             game.spawnX[7] = game.viewCenterX;
             game.spawnY[7] = game.viewCenterY;
@@ -369,7 +369,7 @@ public class PlayTest extends Host
     @Test
     public void kb_loadTrackLoadsTheTrackAskedForAndLoopsOnlyWhenAsked() throws Exception
     {
-        MidiPlayer music = game.menuScreen;
+        MidiPlayer music = game.midiPlayer;
         music.loadTrack(2, false);
         player().stop();
         music.playerUpdate(player(), "endOfMedia", null);

@@ -71,7 +71,7 @@ public class RulesTest extends Host
         assertEquals(204, game.viewCenterX);
         assertEquals(138, game.viewCenterY);
         assertEquals(3, game.gameState);
-        assertEquals("full health", 41, game.enemyType);
+        assertEquals("full health", 41, game.playerHealth);
         assertEquals("the intro opens", 1, game.playerSide);
         assertEquals(0, game.levelTarget);
     }
@@ -147,7 +147,7 @@ public class RulesTest extends Host
         game.spawnY[1] = game.viewCenterY;
         game.viewX = 1;
         tick();
-        assertEquals("a chaser costs 1", 40, game.enemyType);
+        assertEquals("a chaser costs 1", 40, game.playerHealth);
         assertEquals("pushed away", 202, game.viewCenterX);
         assertEquals(1, game.roundState);
         assertEquals("the move is reversed", -1, game.viewX);
@@ -156,16 +156,16 @@ public class RulesTest extends Host
         game.spawnY[0] = game.viewCenterY;
         game.enemyDamage[0] = 4;
         tick();
-        assertEquals("a patroller costs 6", 34, game.enemyType);
-        game.enemyType = 41;
+        assertEquals("a patroller costs 6", 34, game.playerHealth);
+        game.playerHealth = 41;
         game.spawnX[0] = 200;
         game.spawnY[0] = 390;
-        game.playerLives = 1;
+        game.playerPose = 1;
         game.enemySpeed[2] = 1;
         game.spawnX[2] = game.viewCenterX;
         game.spawnY[2] = game.viewCenterY;
         tick();
-        assertEquals("the swing spares the player", 41, game.enemyType);
+        assertEquals("the swing spares the player", 41, game.playerHealth);
         assertEquals(0, game.enemySpeed[2]);
         assertEquals("the chaser retreats", 3, game.enemyState[2]);
         game.spawnX[2] += 40;
@@ -192,10 +192,10 @@ public class RulesTest extends Host
         game.saveSlot = 1;
         game.spawnX[8] = game.viewCenterX + 16;
         game.spawnY[8] = game.viewCenterY;
-        int health = game.enemyType;
+        int health = game.playerHealth;
         tick();
         assertEquals("the spawn bursts on the player", 0, game.enemyDamage[8]);
-        assertEquals(health - 5, game.enemyType);
+        assertEquals(health - 5, game.playerHealth);
         game.enemySpeed[7] = 0;
         tick();
         assertEquals("the boss is beaten", 15, game.levelTarget);
