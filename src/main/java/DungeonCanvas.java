@@ -687,7 +687,7 @@ final class DungeonCanvas extends Canvas
                         }
                         else if (((row == 2) && (game.difficulty == 0)) || ((row == 3) && (game.difficulty == 1)))
                         {
-                            g.drawString(game.playerName, 50 + game.enemyKinds[(row + 10)], -95 + row * 40 + game.timerB, 20);
+                            g.drawString(game.shopLabel, 50 + game.enemyKinds[(row + 10)], -95 + row * 40 + game.timerB, 20);
                         }
                         else
                         {
@@ -1193,9 +1193,9 @@ final class DungeonCanvas extends Canvas
                         int k = game.viewTargetX * game.enemyHp[spriteType] + game.viewY * game.enemyTimer[spriteType];
                         k >>= 12;
                         j = frame;
-                        // The forward distance is scaled by 10 / maxSpawns, so k 50 with maxSpawns
-                        // 25 lifts the sprite 20 pixels. maxSpawns must not be zero.
-                        int depth = k * 10 / game.maxSpawns;
+                        // The forward distance is scaled by 10 / depthScale, so k 50 with depthScale
+                        // 25 lifts the sprite 20 pixels. depthScale must not be zero.
+                        int depth = k * 10 / game.depthScale;
                         if (game.enemyKinds[spriteType] == 11)
                         {
                             g.setClip(game.screenHalfWidth + j - 10, game.screenHeight - depth - game.baseY - 35, 20, 20);

@@ -22,7 +22,7 @@ public class DungeonStorm extends MIDlet {
     byte[] levelTileCounts;
     byte[][] levelPathX;
     int[][] levelPathY;
-    int viewDistance;
+    int frameDelay;
     int screenWidth;
     int screenHeight;
     int screenHalfWidth;
@@ -120,19 +120,19 @@ public class DungeonStorm extends MIDlet {
     byte playerPose;
     byte pickupMargin;
     byte hasKey;
-    byte comboCount;
+    byte lastChaserKind;
     byte saveSlot;
     byte doorState;
     byte trapState;
     int offsetXFromCenter;
     int offsetYFromCenter;
-    int maxSpawns;
+    int depthScale;
     int[] spawnX;
     int[] spawnY;
     int[] enemyHp;
     int[] enemyTimer;
     byte[] enemyDamage;
-    byte[] enemySpeed;
+    byte[] enemyHealth;
     byte[] enemyState;
     byte[][] tileGrid;
     int[][] tileMetaGrid;
@@ -245,17 +245,17 @@ public class DungeonStorm extends MIDlet {
     public Image splashImage;
     public Image textImage;
     public String shopUrl;
-    public String playerName;
+    public String shopLabel;
     byte[] enemyKinds;
 
     public DungeonStorm() {
         loaded = false;
         shopUrl = "http://wap.gameportal.example/?from=game";
-        playerName = "";
+        shopLabel = "";
         enemyKinds = new byte[]{1, 1, 2, 1, 2, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
         leftSoftKey = -6;
         rightSoftKey = -7;
-        viewDistance = 90;
+        frameDelay = 90;
         stageState = -4;
         currentLevel = 1;
         menuCursor = 1;
@@ -275,7 +275,7 @@ public class DungeonStorm extends MIDlet {
         enemyHp = new int[10];
         enemyTimer = new int[10];
         enemyDamage = new byte[10];
-        enemySpeed = new byte[10];
+        enemyHealth = new byte[10];
         enemyState = new byte[10];
         tileGrid = new byte[27][16];
         tileMetaGrid = new int[27][16];
@@ -547,7 +547,7 @@ public class DungeonStorm extends MIDlet {
         viewCenterY = 138;
         updateGridMetrics();
         mapRows = 23;
-        maxSpawns = 15;
+        depthScale = 15;
         spawnCount = 0;
 
         for (int x = 0; x < 23; ++x) {
@@ -568,25 +568,25 @@ public class DungeonStorm extends MIDlet {
                             enemyDamage[spawnCount] = 1;
                         }
                         if (enemyKinds[spawnCount] == 1) {
-                            enemySpeed[spawnCount] = 1;
+                            enemyHealth[spawnCount] = 1;
                         } else {
-                            enemySpeed[spawnCount] = 3;
+                            enemyHealth[spawnCount] = 3;
                         }
                         if (currentLevel > 2 && enemyKinds[spawnCount] != 6) {
-                            enemySpeed[spawnCount] = 2;
+                            enemyHealth[spawnCount] = 2;
                         }
                         if (currentLevel == 6 && enemyKinds[spawnCount] == 10) {
-                            enemySpeed[spawnCount] = 5;
+                            enemyHealth[spawnCount] = 5;
                         }
                         if (currentLevel == 1 && enemyKinds[spawnCount] == 3) {
-                            enemySpeed[spawnCount] = 2;
+                            enemyHealth[spawnCount] = 2;
                         }
                         enemyState[spawnCount] = 0;
                         if (enemyKinds[spawnCount] == 10) {
                             ++spawnCount;
                             enemyKinds[spawnCount] = 11;
                             enemyDamage[spawnCount] = 0;
-                            enemySpeed[spawnCount] = 1;
+                            enemyHealth[spawnCount] = 1;
                             spawnX[spawnCount] = x * 60 + 30;
                             spawnY[spawnCount] = y * 60 + 30;
                         }
@@ -629,7 +629,7 @@ public class DungeonStorm extends MIDlet {
         actionTimer = 0;
         pauseTimer = 0;
         frameCounter = 0;
-        comboCount = 0;
+        lastChaserKind = 0;
         phase = 0;
         playerHealth = 41;
         pickupMargin = 3;

@@ -40,7 +40,7 @@ final class GameLoop extends Thread {
                         } else {
                             i1 = 1;
                         }
-                        game.comboCount = game.enemyKinds[i];
+                        game.lastChaserKind = game.enemyKinds[i];
                         if (game.enemyKinds[i] == 10) {
                             if (game.saveSlot == 0) {
                                 // Activates the next slot at this enemy's position; saveSlot is 0
@@ -89,10 +89,10 @@ final class GameLoop extends Thread {
                         game.enemyHp[i] = game.spawnX[i] - game.viewCenterX;
                         game.enemyTimer[i] = game.spawnY[i] - game.viewCenterY;
                         if (Math.abs(game.enemyHp[i]) < 24 && Math.abs(game.enemyTimer[i]) < 30 && game.enemyState[i] == 0) {
-                            // With playerPose 1 the enemy loses one enemySpeed point and is
+                            // With playerPose 1 the enemy loses one enemyHealth point and is
                             // knocked into 3 ticks of retreat instead of hurting the player.
                             if (game.playerPose == 1 && game.enemyKinds[i] != 11) {
-                                game.enemySpeed[i]--;
+                                game.enemyHealth[i]--;
                                 game.enemyState[i] = 3;
                             } else {
                                 if (game.enemyKinds[i] == 11) {
@@ -122,8 +122,8 @@ final class GameLoop extends Thread {
                                 game.bossFlag = 0;
                             }
                         }
-                        // An enemy whose enemySpeed has run out is removed once its retreat ends.
-                        if (game.enemySpeed[i] <= 0 && game.enemyState[i] == 0) {
+                        // An enemy whose enemyHealth has run out is removed once its retreat ends.
+                        if (game.enemyHealth[i] <= 0 && game.enemyState[i] == 0) {
                             game.enemyDamage[i] = 0;
                         }
                     }
@@ -153,8 +153,8 @@ final class GameLoop extends Thread {
                     game.tileMetaGrid[game.spawnX[i] / 60][game.spawnY[i] / 60] += i + 1;
                     game.enemyHp[i] = game.spawnX[i] - game.viewCenterX;
                     game.enemyTimer[i] = game.spawnY[i] - game.viewCenterY;
-                    // Touching a patrolling enemy costs 6 from playerHealth, against 1 for a chasing
-                    // one.
+                    // Touching a patrolling enemy costs 6 from playerHealth, against 1 for a
+                    // chasing one.
                     if (Math.abs(game.enemyHp[i]) < 26 && Math.abs(game.enemyTimer[i]) < 30) {
                         game.hurtTimer = 3;
                         game.playerHealth -= 6;
@@ -164,13 +164,13 @@ final class GameLoop extends Thread {
                     break;
             }
         }
-        // comboCount keeps the kind of the last chasing enemy processed; the levelTarget guards
+        // lastChaserKind keeps the kind of the last chasing enemy processed; the levelTarget guards
         // make each story entry fire only once.
-        if (game.comboCount == 10 && game.currentLevel == 6 && game.levelTarget < 13) {
+        if (game.lastChaserKind == 10 && game.currentLevel == 6 && game.levelTarget < 13) {
             game.playerSide = 1;
             game.levelTarget = 13;
         }
-        if (game.currentLevel == 6 && game.enemySpeed[7] == 0 && game.levelTarget < 15) {
+        if (game.currentLevel == 6 && game.enemyHealth[7] == 0 && game.levelTarget < 15) {
             game.playerSide = 1;
             game.levelTarget = 15;
         }
@@ -250,7 +250,7 @@ final class GameLoop extends Thread {
     }
 
     public final void run() {
-        // Any exception, including a division by zero at maxSpawns, leaves the loop and ends the
+        // Any exception, including a division by zero at depthScale, leaves the loop and ends the
         // thread silently.
         try {
             while (true) {
@@ -393,7 +393,7 @@ final class GameLoop extends Thread {
                             updateMovement();
                             game.updateGridMetrics();
                             // Rotates the offset vector by the heading plus 5 degrees with a 2x2
-                            // rotation, then scales its Y part by 10 / maxSpawns; a maxSpawns of 0
+                            // rotation, then scales its Y part by 10 / depthScale; a depthScale of 0
                             // ends the loop through the outer catch.
                             game.viewY = game.cosAt(game.mapRows * 15 + 5);
                             game.viewTargetX = game.sinAt(game.mapRows * 15 + 5);
@@ -401,7 +401,7 @@ final class GameLoop extends Thread {
                             game.offsetY = game.viewTargetX * game.offsetXFromCenter + game.viewY * game.offsetYFromCenter >> 12;
                             game.offsetXFromCenter = game.offsetX;
                             game.offsetYFromCenter = game.offsetY;
-                            game.offsetYFromCenter = game.offsetYFromCenter * 10 / game.maxSpawns;
+                            game.offsetYFromCenter = game.offsetYFromCenter * 10 / game.depthScale;
                             moveEnemies();
                             // Tile effects and damage are skipped while a lunge keeps itemFlag at
                             // 6 or more.
@@ -538,10 +538,10 @@ final class GameLoop extends Thread {
                                 game.viewX = 0;
                             }
                         }
-                        // The frame delay is viewDistance + 20 ms; from the menu's 140 it falls 20
+                        // Each tick sleeps frameDelay + 20 ms; from the menu's 140 it falls 20
                         // per tick to 20, so play settles at 40 ms after 6 ticks.
-                        if (game.viewDistance > 20) {
-                            game.viewDistance -= 20;
+                        if (game.frameDelay > 20) {
+                            game.frameDelay -= 20;
                         }
                     } else {
                     // enemyKinds 10 to 16 hold wave offsets for the menu, with amplitudes from 3
@@ -567,7 +567,7 @@ final class GameLoop extends Thread {
                     }
                     // The wave phase steps 10 degrees, completing a cycle every 36 ticks.
                     game.menuSelection = (game.menuSelection + 10) % 360;
-                    game.viewDistance = 140;
+                    game.frameDelay = 140;
                     game.saveSlot++;
                     if (game.saveSlot > 1000) {
                         game.saveSlot = 0;
@@ -584,7 +584,7 @@ final class GameLoop extends Thread {
                 // The sleep follows serviceRepaints, which waits for the paint to finish, so a
                 // frame is drawn before state changes again.
                 try {
-                    Thread.sleep(game.viewDistance + 20);
+                    Thread.sleep(game.frameDelay + 20);
                 } catch (Exception e) {
                 }
             }

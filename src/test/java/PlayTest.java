@@ -225,7 +225,7 @@ public class PlayTest extends Host
         game.spawnX[1] = game.viewCenterX;
         game.spawnY[1] = game.viewCenterY;
         waitFor("the enemy to retreat", () -> game.enemyState[1] > 0);
-        assertEquals("it loses a point", 2, game.enemySpeed[1]);
+        assertEquals("it loses a point", 2, game.enemyHealth[1]);
         assertEquals("the player is unhurt", 41, game.playerHealth);
         game.enemyDamage[1] = 0;
         place(3, 2, 18);
@@ -358,7 +358,7 @@ public class PlayTest extends Host
             game.spawnX[7] = game.viewCenterX;
             game.spawnY[7] = game.viewCenterY;
             int left = hit;
-            waitFor("a hit on the boss", () -> game.enemySpeed[7] == left);
+            waitFor("a hit on the boss", () -> game.enemyHealth[7] == left);
         }
         waitFor("the end screen", () -> game.gameState == 2 && game.stateFlag == 0);
         press(LEFT_SOFT);

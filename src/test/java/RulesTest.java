@@ -85,16 +85,16 @@ public class RulesTest extends Host
         assertEquals(5 * 60 + 30, game.spawnY[0]);
         assertEquals(0, game.tileGrid[3][5]);
         assertEquals(4, game.tileGrid[3][4]);
-        assertEquals(1, game.enemySpeed[0]);
+        assertEquals(1, game.enemyHealth[0]);
         load(2);
         assertEquals(2, game.enemyKinds[0]);
         assertEquals("a patroller's velocity", -4, game.enemyDamage[0]);
         assertEquals(3, game.enemyKinds[1]);
-        assertEquals(3, game.enemySpeed[1]);
+        assertEquals(3, game.enemyHealth[1]);
         load(3);
         for (int i = 0; i < game.spawnCount; i++)
         {
-            assertEquals("kind " + game.enemyKinds[i], game.enemyKinds[i] == 6 ? 3 : 2, game.enemySpeed[i]);
+            assertEquals("kind " + game.enemyKinds[i], game.enemyKinds[i] == 6 ? 3 : 2, game.enemyHealth[i]);
             assertEquals("an enemy's cell is floor", 0, game.tileGrid[game.spawnX[i] / 60][game.spawnY[i] / 60]);
         }
         load(4);
@@ -102,7 +102,7 @@ public class RulesTest extends Host
         load(6);
         assertEquals(9, game.spawnCount);
         assertEquals("the boss is enemy 7", 10, game.enemyKinds[7]);
-        assertEquals(5, game.enemySpeed[7]);
+        assertEquals(5, game.enemyHealth[7]);
         assertEquals("its spawn takes slot 8", 11, game.enemyKinds[8]);
         assertEquals(0, game.enemyDamage[8]);
         assertEquals(game.spawnX[7] + 10, game.spawnX[8]);
@@ -161,12 +161,12 @@ public class RulesTest extends Host
         game.spawnX[0] = 200;
         game.spawnY[0] = 390;
         game.playerPose = 1;
-        game.enemySpeed[2] = 1;
+        game.enemyHealth[2] = 1;
         game.spawnX[2] = game.viewCenterX;
         game.spawnY[2] = game.viewCenterY;
         tick();
         assertEquals("the swing spares the player", 41, game.playerHealth);
-        assertEquals(0, game.enemySpeed[2]);
+        assertEquals(0, game.enemyHealth[2]);
         assertEquals("the chaser retreats", 3, game.enemyState[2]);
         game.spawnX[2] += 40;
         for (int i = 0; i < 3; i++)
@@ -196,7 +196,7 @@ public class RulesTest extends Host
         tick();
         assertEquals("the spawn bursts on the player", 0, game.enemyDamage[8]);
         assertEquals(health - 5, game.playerHealth);
-        game.enemySpeed[7] = 0;
+        game.enemyHealth[7] = 0;
         tick();
         assertEquals("the boss is beaten", 15, game.levelTarget);
     }
