@@ -176,22 +176,21 @@ final class DungeonCanvas extends Canvas
             confirm();
             return;
         }
-        // These are the Canvas game actions: 8 FIRE, 1 UP, 2 LEFT, 6 DOWN, 5 RIGHT.
         switch (getGameAction(action))
         {
-        case 8:
+        case FIRE:
             confirm();
             return;
-        case 1:
+        case UP:
             moveUp();
             return;
-        case 2:
+        case LEFT:
             turnLeft();
             return;
-        case 6:
+        case DOWN:
             moveDown();
             return;
-        case 5:
+        case RIGHT:
             turnRight();
             return;
         }
@@ -553,12 +552,12 @@ final class DungeonCanvas extends Canvas
             catch (Exception ignored)
             {
             }
-            if ((op == 5) || (op == 2) || (key == 52) || (key == 54) || (key == -6))
+            if ((op == RIGHT) || (op == LEFT) || (key == 52) || (key == 54) || (key == game.leftSoftKey))
             {
                 game.actionTimer = 0;
                 game.bossFlag = 0;
             }
-            else if ((op == 1) || (op == 6) || (key == 50) || (key == 56))
+            else if ((op == UP) || (op == DOWN) || (key == 50) || (key == 56))
             {
                 game.actionTimer = 0;
                 game.viewX = 0;
@@ -1193,7 +1192,7 @@ final class DungeonCanvas extends Canvas
                         int k = game.viewTargetX * game.enemyHp[spriteType] + game.viewY * game.enemyTimer[spriteType];
                         k >>= 12;
                         j = frame;
-                        // The forward distance is scaled by 10 / depthScale, so k 50 with depthScale
+                        // The forward distance is scaled by 10 / depthScale, so k 50 at depthScale
                         // 25 lifts the sprite 20 pixels. depthScale must not be zero.
                         int depth = k * 10 / game.depthScale;
                         if (game.enemyKinds[spriteType] == 11)

@@ -393,7 +393,7 @@ final class GameLoop extends Thread {
                             updateMovement();
                             game.updateGridMetrics();
                             // Rotates the offset vector by the heading plus 5 degrees with a 2x2
-                            // rotation, then scales its Y part by 10 / depthScale; a depthScale of 0
+                            // rotation, then scales its Y part by 10 / depthScale; depthScale 0
                             // ends the loop through the outer catch.
                             game.viewY = game.cosAt(game.mapRows * 15 + 5);
                             game.viewTargetX = game.sinAt(game.mapRows * 15 + 5);

@@ -64,7 +64,7 @@ public final class MidiPlayer implements PlayerListener {
     public final void playerUpdate(Player player, String s, Object o) {
         // Restarts on each end of media while listening, which loadTrack sets from its loop flag,
         // so a looping track repeats until stop() clears the flag.
-        if (listening && s == "endOfMedia") {
+        if (listening && s == END_OF_MEDIA) {
             play(); // Replay it
         }
     }
@@ -75,16 +75,16 @@ public final class MidiPlayer implements PlayerListener {
                 if (listening) {
                     player.removePlayerListener(this);
                 }
-                // The checks cascade in Player state order: started (400) is stopped to prefetched
-                // (300), which is deallocated to realized (200), which is closed, so each test
+                // The checks cascade in Player state order: started is stopped to prefetched,
+                // which is deallocated to realized, which is closed, so each test
                 // sees the state the previous step left.
-                if (player.getState() == 400) {
+                if (player.getState() == Player.STARTED) {
                     player.stop();
                 }
-                if (player.getState() == 300) {
+                if (player.getState() == Player.PREFETCHED) {
                     player.deallocate();
                 }
-                if (player.getState() == 200 || player.getState() == 100) {
+                if (player.getState() == Player.REALIZED || player.getState() == Player.UNREALIZED) {
                     player.close();
                 }
                 player = null;
