@@ -1050,9 +1050,9 @@ final class DungeonCanvas extends Canvas
                 switch (tileValue)
                 {
                 case 13:
-                    g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.jumpCurve[game.mapRows], game.levelPathY[game.mapRows][(tileType + 1)] - game.fallCurve[game.mapRows] - 40 - game.offsetYFromCenter, 9, 30);
+                    g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.tileOffsetX[game.mapRows], game.levelPathY[game.mapRows][(tileType + 1)] - game.tileOffsetY[game.mapRows] - 40 - game.offsetYFromCenter, 9, 30);
                     // frameCounter picks a 9-pixel-wide frame of images[9].
-                    g.drawImage(game.images[9], game.levelPathY[game.mapRows][tileType] + game.jumpCurve[game.mapRows] - game.offsetXFromCenter - game.frameCounter * 9, game.levelPathY[game.mapRows][(tileType + 1)] - 10 - game.offsetYFromCenter - game.fallCurve[game.mapRows], 36);
+                    g.drawImage(game.images[9], game.levelPathY[game.mapRows][tileType] + game.tileOffsetX[game.mapRows] - game.offsetXFromCenter - game.frameCounter * 9, game.levelPathY[game.mapRows][(tileType + 1)] - 10 - game.offsetYFromCenter - game.tileOffsetY[game.mapRows], 36);
                     break;
                 case 11:
                     g.setClip(game.levelPathY[game.mapRows][tileType] - game.offsetXFromCenter + game.animBytesG[offsetA], game.levelPathY[game.mapRows][(tileType + 1)] - game.animBytesH[offsetA] - 18 - game.offsetYFromCenter, 18, 18);

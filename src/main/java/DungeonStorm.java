@@ -227,10 +227,10 @@ public class DungeonStorm extends MIDlet {
     byte[] animBytesF = {};
     byte[] animBytesG = {};
     byte[] animBytesH = {};
-    byte[] jumpCurve = {
+    byte[] tileOffsetX = {
         0, 10, 12, 19, 25, 24, 30, 42, 54, 61, 66, 61, 54, 64, 66, 61, 52, 45, 27, 25, 24, 19, 13, 6, 0
     };
-    byte[] fallCurve = {
+    byte[] tileOffsetY = {
         22, 30, 37, 40, 45, 46, 42, 46, 48, 43, 39, 31, 22, 16, 18, 13, 12, 6, 0, 6, 10, 13, 19, 21, 22
     };
     byte[] bounceCurve = {
